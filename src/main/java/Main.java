@@ -15,7 +15,7 @@ public class Main  extends MIDlet {
     //当前显示的画布
     public Displayable current = null;
     //游戏画布
-    public Game game; 
+    public PuzzleCanvas game; 
     //是否暂停
     public boolean paused = false;
     //终端制式
@@ -26,7 +26,7 @@ public class Main  extends MIDlet {
     public String appName = "App";
     //构造函数
     public Main() {
-        // Set here so instance() returns this MIDlet to the canvases as soon as the platform
+        // Set here so getInstance() returns this MIDlet to the canvases as soon as the platform
         // constructs it.
         instance = this;
 		String s = null;
@@ -52,7 +52,7 @@ public class Main  extends MIDlet {
     		//第一次打开
 	    	//初始化游戏画布
 	    	started = false;
-	        game = new Game();
+	        game = new PuzzleCanvas();
 	        
 	    	//创建欢迎画布
 	        current = new SplashCanvas();
@@ -60,9 +60,9 @@ public class Main  extends MIDlet {
         	//第n次show
         	//没有暂停则直接show，如果有暂停动作则先恢复
     		if( paused ) {
-    			// paused holds what game.pause() returned, so resume runs only when the game
+    			// paused holds what game.pauseGame() returned, so resume runs only when the game
     			// reported that it actually paused.
-    			game.resume();
+    			game.resumeGame();
     		}
     	}
         // On first start this is the splash. On later starts it is whatever showScreen last
@@ -71,13 +71,13 @@ public class Main  extends MIDlet {
     }
     //暂停
 	public void pauseApp() {
-		paused = game.pause();
+		paused = game.pauseGame();
     }
     //关闭
 	public void destroyApp(boolean unconditional) throws javax.microedition.midlet.MIDletStateChangeException {
     }
 	//本实例
-	public static Main instance() {
+	public static Main getInstance() {
         return instance;
     }
 	//退出

@@ -59,7 +59,7 @@ public class PuzzleCanvas extends Canvas implements Runnable {
 	public int secondRowY = 120;
 	public int menuStage = 0;
 	public long elapsedMillis = 0L;
-	public LevelRecords records = new LevelRecords();
+	public SaveData records = new SaveData();
 	public String message = null;
 	public boolean bestScore = true;
 	public char signature[] = { 'A', 'A', 'A' };
@@ -212,7 +212,7 @@ public class PuzzleCanvas extends Canvas implements Runnable {
 	private void paintLevelSelect(Graphics g) {
 		g.setFont(Font.getDefaultFont());
 		drawText(g, "请选择图案", getWidth() / 2, 5, 17);
-		g.setFont(FontHolder.font);
+		g.setFont(Settings.font);
 		for (int i = 0; i < 4; ++i) {
 			drawImageClipped(g, levelsImage, 36, 45, i, centerX + i * 40, 35,
 					-1, true);
@@ -243,11 +243,11 @@ public class PuzzleCanvas extends Canvas implements Runnable {
 				36, 45, 5 + (this.tick / 3 % 3 + 1), 2);
 		g.setColor(0);
 		// A best time above 0 means a record exists for the level under the cursor.
-		if (this.records.bestTimes[currentLevelIndex()] > 0L) {
-			drawLetters(g, this.records.bestNames[currentLevelIndex()], centerX
+		if (this.records.times[currentLevelIndex()] > 0L) {
+			drawLetters(g, this.records.names[currentLevelIndex()], centerX
 					+ 40 * cursorCol + 18, (cursorRow == 0 ? 35 : 120) + 45
 					+ 5, 0);
-			drawDigits(g, this.records.bestScores[currentLevelIndex()],
+			drawDigits(g, this.records.timeTexts[currentLevelIndex()],
 					centerX + 40 * cursorCol + 18, (cursorRow == 0 ? 35 : 120)
 							+ 45 + 20, 0);
 		} else {
@@ -391,7 +391,7 @@ public class PuzzleCanvas extends Canvas implements Runnable {
 	private void paintGame(Graphics g) {
 
 		drawText(g, "第" + (this.levelIndex + 1) + "级", getWidth() / 2, 6, 17);
-		g.setFont(FontHolder.font);
+		g.setFont(Settings.font);
 		g.drawRect(this.boardX - 1, this.boardY - 1,
 				this.cols * this.tileWidth + 1,
 				this.rows * this.tileHeight + 1);
@@ -638,7 +638,7 @@ public class PuzzleCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 4:
-			Main.getInstance().quit();
+			Main.getInstance().exitApp();
 			break;
 		}
 	}
@@ -799,7 +799,7 @@ public class PuzzleCanvas extends Canvas implements Runnable {
 				// solved stays true, so after the panel closes the left soft key goes back to the
 				// menu.
 				if (this.bestScore) {
-					this.records.saveRecord(this.levelIndex, this.elapsedMillis,
+					this.records.updateRecord(this.levelIndex, this.elapsedMillis,
 							new String(this.signature));
 					this.subState = 200;
 				} else {
@@ -822,9 +822,9 @@ public class PuzzleCanvas extends Canvas implements Runnable {
 										this.cursorCol, this.cursorRow);
 								if (isSolved()) {
 									// bestScore was cleared in beginLevel and becomes true only if
-									// recordScore accepts this time. The panel size is reset so it
+									// isNewRecord accepts this time. The panel size is reset so it
 									// grows open again.
-									if (this.records.recordScore(this.levelIndex,
+									if (this.records.isNewRecord(this.levelIndex,
 											this.elapsedMillis))
 										this.bestScore = true;
 									resetPanel();
@@ -1070,9 +1070,10 @@ public class PuzzleCanvas extends Canvas implements Runnable {
 		this.keyHistory[0] = keyCode;
 	}
 
-	public void pauseGame() {
+	public boolean pauseGame() {
 		this.suspended = true;
 		this.pausedAt = System.currentTimeMillis();
+		return true;
 	}
 
 	public void resumeGame() {
@@ -1120,7 +1121,7 @@ public class PuzzleCanvas extends Canvas implements Runnable {
 				musicPlayer.prefetch();
 				musicPlayer.realize();
 				((VolumeControl) musicPlayer
-						.getControl("javax.microedition.media.control.VolumeControl"))
+						.getControl("VolumeControl"))
 						.setLevel(40);
 				musicPlayer.start();
 			} catch (IOException e) {

@@ -84,10 +84,10 @@ public class SplashCanvas extends Canvas {
     	}
 		System.gc();
     	//显示游戏画布
-        if( Main.instance().game == null ) {
-            Main.instance().game = new Game();
+        if( Main.getInstance().game == null ) {
+            Main.getInstance().game = new PuzzleCanvas();
         }
-		Main.instance().showScreen(Main.instance().game);
+		Main.getInstance().showScreen(Main.getInstance().game);
     }
     //按键
     public void keyPressed(int keyCode) {
