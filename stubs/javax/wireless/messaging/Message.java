@@ -1,0 +1,5 @@
+// Stand-in for the phone's WMA (JSR 120) API, which no registry serves: only what the game calls.
+package javax.wireless.messaging;
+
+public interface Message {
+}
