@@ -66,8 +66,10 @@ public class Main  extends MIDlet {
     		}
     	}
         // On first start this is the splash. On later starts it is whatever showScreen last
-        // recorded.
-        Display.getDisplay(this).setCurrent( current );
+        // recorded. The host hides a screen that is set again while shown, so only another is set.
+        if( Display.getDisplay(this).getCurrent() != current ) {
+            Display.getDisplay(this).setCurrent( current );
+        }
     }
     //暂停
 	public void pauseApp() {
