@@ -40,6 +40,13 @@ public class SplashCanvas extends Canvas {
 		// Keys are ignored until a timer exists, because showMenu cancels it.
 		ready = true;
 	}
+	//隐藏时停止计时器，再显示时由showNotify重新启动
+	public void hideNotify() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+	}
 	//绘制
     public void paint(Graphics g) {
     	g.setColor(0xFFFFFF);
@@ -63,8 +70,11 @@ public class SplashCanvas extends Canvas {
 			break;
 		default:
 			//切换到游戏画布
-			showMenu();
-			// Cleared so a later key press cannot call showMenu again on the cancelled timer.
+			// Only once: a key press or an earlier paint may already have called showMenu.
+			if (ready) {
+				showMenu();
+			}
+			// Cleared so a later key press or paint cannot call showMenu again on the cancelled timer.
 			ready = false;
 			break;
     	}

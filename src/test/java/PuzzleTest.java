@@ -5,6 +5,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -128,6 +129,23 @@ public class PuzzleTest {
 		waitFor(() -> shown() == game);
 		assertTrue(System.currentTimeMillis() - shownAt > 1000);
 		assertEquals(-100, game.screenState);
+	}
+
+	@Test
+	public void splashInterruptedBeforeTheLogoEndsGoesOnWhenShownAgain() throws Exception {
+		Throwable[] thrown = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+		waitFor(() -> shown() instanceof SplashCanvas);
+		Displayable splash = shown();
+		Form call = new Form("call");
+		Display.getDisplay(main).setCurrent(call);
+		Thread.sleep(3000);
+		assertSame(call, shown());
+		Display.getDisplay(main).setCurrent(splash);
+		waitFor(() -> shown() == game);
+		Thread.sleep(1500);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertNull(thrown[0]);
 	}
 
 	@Test
