@@ -30,6 +30,9 @@ public class SaveData {
         } catch (RecordStoreException e) {
         	System.out.println(e);
             e.printStackTrace();
+            //无法打开存储时只用默认记录
+            reset();
+            return;
         }
 		try {
 		    // Record IDs in a new store start at 1, and everything is kept in that single record.
@@ -110,7 +113,8 @@ public class SaveData {
 	    //取得序列化数据，提供给RecordStore存储
 	    byte[] buf = bout.toByteArray();
 	    try {
-	    	store.addRecord(buf, 0, buf.length);
+	    	//存储无法打开时记录只留在内存
+	    	if (store != null) store.addRecord(buf, 0, buf.length);
         } catch (RecordStoreException e) {
         	System.out.println(e);
             e.printStackTrace();
@@ -140,8 +144,9 @@ public class SaveData {
 	    //取得序列化数据，提供给RecordStore存储
 	    byte[] buf = bout.toByteArray();
 	    try {
-	    	// Overwrites record 1 in place. The record must already exist.
-	    	store.setRecord(1, buf, 0, buf.length);
+	    	// Overwrites record 1 in place. The record must already exist. Without an open store the
+	    	// records stay in memory only.
+	    	if (store != null) store.setRecord(1, buf, 0, buf.length);
         } catch (RecordStoreException e) {
         	System.out.println(e);
             e.printStackTrace();

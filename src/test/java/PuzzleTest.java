@@ -8,12 +8,15 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.util.FileRecordStoreManager;
 import org.microemu.cldc.sms.Connection;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.SoftButton;
@@ -372,6 +375,20 @@ public class PuzzleTest {
 		assertEquals(0, rebuilt.times[0]);
 		assertTrue(rebuilt.isUnlocked(0));
 		assertEquals(8 * 13 + 8, RecordStore.openRecordStore("gongjig", false).getRecord(1).length);
+	}
+
+	@Test
+	public void storeThatCannotOpenLeavesDefaultsAndKeepsTimesInMemory() throws Exception {
+		((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(new FileRecordStoreManager() {
+			public RecordStore openRecordStore(String name, boolean create) throws RecordStoreException {
+				throw new RecordStoreFullException();
+			}
+		});
+		SaveData records = new SaveData();
+		assertEquals("AAA", records.names[0]);
+		assertTrue(records.isUnlocked(4));
+		records.updateRecord(0, 5000, "XYZ");
+		assertEquals("00:00:05", records.timeTexts[0]);
 	}
 
 	@Test
