@@ -949,7 +949,9 @@ public class PuzzleCanvas extends Canvas implements Runnable {
 			if (this.suspended) {
 				try {
 					synchronized (this) {
-						wait();
+						// Checked again under the lock, so a resume between the two checks is not lost.
+						if (this.suspended)
+							wait();
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
