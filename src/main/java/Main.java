@@ -35,11 +35,9 @@ public class Main  extends MIDlet {
 		if ((s = getAppProperty("Console")) != null) {
 			console = s.trim();
 		}
-		s = null;
 		if ((s = getAppProperty("Channel")) != null) {
 			channel = s.trim();
 		}
-		s = null;
 		if ((s = getAppProperty("App")) != null) {
 			appName = s.trim();
 		}
@@ -84,7 +82,7 @@ public class Main  extends MIDlet {
     }
 	//退出
 	public void exitApp() {
-		((MIDlet)instance).notifyDestroyed();
+		instance.notifyDestroyed();
     }
 	/**
 	 * Records the screen so that startApp after a pause shows this same screen again.
