@@ -54,7 +54,7 @@ public class PuzzleCanvas extends Canvas implements Runnable {
 	public static int panelHeight = 150;
 	public int panelCurWidth;
 	public int panelCurHeight;
-	public static int centerX;
+	public static int levelsX;
 	public int stageTimer = 50;
 	public int secondRowY = 120;
 	public int menuStage = 0;
@@ -83,7 +83,7 @@ public class PuzzleCanvas extends Canvas implements Runnable {
 	private void loadAssets() {
 		// The thumbnail row is 3 * 40 + 36 = 156 px wide (140 + 16): four 36 px frames on a 40 px
 		// pitch. This value is static and shared by all instances.
-		centerX = (getWidth() - (140 + 16)) / 2;
+		levelsX = (getWidth() - (140 + 16)) / 2;
 
 		levelsImage = loadImage("levels");
 		gongImage = loadImage("gong");
@@ -214,44 +214,44 @@ public class PuzzleCanvas extends Canvas implements Runnable {
 		drawText(g, "请选择图案", getWidth() / 2, 5, 17);
 		g.setFont(Settings.font);
 		for (int i = 0; i < 4; ++i) {
-			drawImageClipped(g, levelsImage, 36, 45, i, centerX + i * 40, 35,
+			drawImageClipped(g, levelsImage, 36, 45, i, levelsX + i * 40, 35,
 					-1, true);
 		}
 		for (int i = 0; i < 4; ++i) {
 			if (!this.records.isUnlocked(i)) {
-				drawImageClipped(g, levelsImage, 36, 45, 8, centerX + i * 40,
+				drawImageClipped(g, levelsImage, 36, 45, 8, levelsX + i * 40,
 						35, -1, true);
 			} else {
-				drawImageClipped(g, levelsImage, 36, 45, i, centerX + i * 40,
+				drawImageClipped(g, levelsImage, 36, 45, i, levelsX + i * 40,
 						35, -1, true);
 			}
 		}
 		for (int i = 0; i < 4; ++i) {
 			if (!this.records.isUnlocked(i + 4)) {
-				drawImageClipped(g, levelsImage, 36, 45, 8, centerX + i * 40,
+				drawImageClipped(g, levelsImage, 36, 45, 8, levelsX + i * 40,
 						120, -1, true);
 			} else {
-				drawImageClipped(g, levelsImage, 36, 45, 4 + i, centerX + i
+				drawImageClipped(g, levelsImage, 36, 45, 4 + i, levelsX + i
 						* 40, 120, -1, true);
 			}
-			drawOutlinedText(g, "难", centerX + i * 40 + 36, 165, 40, 0xff0000,
+			drawOutlinedText(g, "难", levelsX + i * 40 + 36, 165, 40, 0xff0000,
 					0xffffff);
 		}
 		g.setColor(0xff0000);
 		// The arm length pulses through 6, 7, 8 because tick / 3 % 3 + 1 runs 1..3.
-		drawCornerMarks(g, centerX + 40 * cursorCol, cursorRow == 0 ? 35 : 120,
+		drawCornerMarks(g, levelsX + 40 * cursorCol, cursorRow == 0 ? 35 : 120,
 				36, 45, 5 + (this.tick / 3 % 3 + 1), 2);
 		g.setColor(0);
 		// A best time above 0 means a record exists for the level under the cursor.
 		if (this.records.times[currentLevelIndex()] > 0L) {
-			drawLetters(g, this.records.names[currentLevelIndex()], centerX
+			drawLetters(g, this.records.names[currentLevelIndex()], levelsX
 					+ 40 * cursorCol + 18, (cursorRow == 0 ? 35 : 120) + 45
 					+ 5, 0);
 			drawDigits(g, this.records.timeTexts[currentLevelIndex()],
-					centerX + 40 * cursorCol + 18, (cursorRow == 0 ? 35 : 120)
+					levelsX + 40 * cursorCol + 18, (cursorRow == 0 ? 35 : 120)
 							+ 45 + 20, 0);
 		} else {
-			g.drawString("未完成", centerX + 40 * cursorCol + 18,
+			g.drawString("未完成", levelsX + 40 * cursorCol + 18,
 					(cursorRow == 0 ? 35 : 120) + 45 + 5, 17);
 		}
 		if (this.message != null) {
@@ -572,7 +572,7 @@ public class PuzzleCanvas extends Canvas implements Runnable {
 			handleMenuKey(keyCode);
 			break;
 		case 100:
-			handleGameKey(keyCode);
+			handleLevelSelectKey(keyCode);
 			break;
 		case 200:
 			handlePuzzleKey(keyCode);
@@ -622,7 +622,7 @@ public class PuzzleCanvas extends Canvas implements Runnable {
 	private void activateMenuItem() {
 		switch (this.menuIndex) {
 		case 0:
-			startLevel();
+			showLevelSelect();
 			break;
 		case 1:
 			Main.getInstance().showHelp(this);
@@ -643,7 +643,7 @@ public class PuzzleCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void handleGameKey(int keyCode) {
+	private void handleLevelSelectKey(int keyCode) {
 		if (this.buyLevel == 0) {
 			switch (keyCode) {
 			case -21:
@@ -773,7 +773,7 @@ public class PuzzleCanvas extends Canvas implements Runnable {
 		this.screenState = 0;
 	}
 
-	private void startLevel() {
+	private void showLevelSelect() {
 		// Opens level select with the cursor on the last played level; levelIndex 6 gives column
 		// 2, row 1.
 		this.cursorCol = (this.levelIndex % 4);
@@ -934,7 +934,7 @@ public class PuzzleCanvas extends Canvas implements Runnable {
 			break;
 		// Goes back to level select.
 		case 2:
-			this.startLevel();
+			this.showLevelSelect();
 			break;
 		}
 	}
