@@ -24,7 +24,7 @@ public class PuzzleCanvas extends Canvas implements Runnable {
 	public boolean suspended = false;
 	public int[] keyHistory = new int[10];
 	// Compared against keyHistory, where the newest key is stored first
-	public int[] konamiCode = { 35, 42, -5, -2, -5, -2, -6, -6, -1, -1 };
+	public int[] konamiCode = { KEY_POUND, KEY_STAR, -5, -2, -5, -2, -6, -6, -1, -1 };
 	public int cols = 4, rows = 4;
 	public Image[] tiles;
 	public int[][] board;
@@ -97,7 +97,6 @@ public class PuzzleCanvas extends Canvas implements Runnable {
 	}
 
 	public void loadLevel() {
-		int i = this.levelIndex;
 		// Levels 0-3 use 4x4 and levels 4-7 use 6x6. Any other index keeps the previous size.
 		if (this.levelIndex > -1 && this.levelIndex < 4) {
 			cols = 4;
@@ -107,7 +106,7 @@ public class PuzzleCanvas extends Canvas implements Runnable {
 			rows = 6;
 		}
 		this.board = new int[cols][rows];
-		Image sourceImage = loadImage(new StringBuffer("pic").append(i)
+		Image sourceImage = loadImage(new StringBuffer("pic").append(this.levelIndex)
 				.toString());
 		this.boardX = (getWidth() - sourceImage.getWidth()) / 2;
 		this.boardY = (getHeight() - sourceImage.getHeight()) / 2;
@@ -151,16 +150,14 @@ public class PuzzleCanvas extends Canvas implements Runnable {
 		int dstX = randomInt(cols);
 		int dstY = randomInt(rows);
 		int temp = this.board[srcY][srcX];
-		int temp2 = this.board[dstY][dstX];
-		this.board[srcY][srcX] = temp2;
+		this.board[srcY][srcX] = this.board[dstY][dstX];
 		this.board[dstY][dstX] = temp;
 	}
 
 	private void swapCells(int x1, int y1, int x2, int y2) {
-		int a = this.board[y1][x1];
-		int b = this.board[y2][x2];
-		this.board[y1][x1] = b;
-		this.board[y2][x2] = a;
+		int temp = this.board[y1][x1];
+		this.board[y1][x1] = this.board[y2][x2];
+		this.board[y2][x2] = temp;
 	}
 
 	public int randomInt(int bound) {
@@ -858,16 +855,13 @@ public class PuzzleCanvas extends Canvas implements Runnable {
 					}
 				}
 			} else if ((this.subState == 300) && (this.bestScore)) {
-				// Down cycles A..Z, then '.', then back to A. Char code 46 is '.' and 65 is 'A'.
+				// Down cycles A..Z, then '.', then back to A.
 				if (this.signature[this.signatureIndex] == 'Z') {
-					this.signature[this.signatureIndex] = 46;
-				} else if (this.signature[this.signatureIndex] == 46) {
-					this.signature[this.signatureIndex] = 65;
+					this.signature[this.signatureIndex] = '.';
+				} else if (this.signature[this.signatureIndex] == '.') {
+					this.signature[this.signatureIndex] = 'A';
 				} else {
-					char[] letters = this.signature;
-					int index = this.signatureIndex;
-					char c = letters[index];
-					letters[index] = (char) (c + 1);
+					this.signature[this.signatureIndex]++;
 				}
 			}
 			break;
@@ -906,14 +900,11 @@ public class PuzzleCanvas extends Canvas implements Runnable {
 			} else if ((this.subState == 300) && (this.bestScore)) {
 				// Up runs the same cycle backwards: A, then '.', then Z.
 				if (this.signature[this.signatureIndex] == 'A') {
-					this.signature[this.signatureIndex] = 46;
-				} else if (this.signature[this.signatureIndex] == 46) {
+					this.signature[this.signatureIndex] = '.';
+				} else if (this.signature[this.signatureIndex] == '.') {
 					this.signature[this.signatureIndex] = 'Z';
 				} else {
-					char[] letters = this.signature;
-					int index = this.signatureIndex;
-					char c = letters[index];
-					letters[index] = (char) (c - 1);
+					this.signature[this.signatureIndex]--;
 				}
 			}
 			break;
@@ -1163,7 +1154,6 @@ public class PuzzleCanvas extends Canvas implements Runnable {
 						* cellWidth, j * cellHeight, cellWidth, cellHeight, 0);
 			}
 		}
-		Object discarded = null;
 		System.gc();
 		return imageTiles;
 	}
@@ -1174,7 +1164,6 @@ public class PuzzleCanvas extends Canvas implements Runnable {
 	private void drawDigit(int digit, Graphics g, int x, int y) {
 		g.setClip(x, y, 6, 9);
 		g.drawImage(this.numberImage, x - digit * 6, y, 20);
-		g.setClip(0, 0, getWidth(), getHeight());
 		g.setClip(0, 0, getWidth(), getHeight());
 	}
 
