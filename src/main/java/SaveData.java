@@ -180,9 +180,9 @@ public class SaveData {
 		long hour = second / 3600;
 		long minute = (second - hour * 3600) / 60;
 		long sec = second % 60;
-		return new StringBuffer(hour < 10?new StringBuffer("0").append(hour).toString():new StringBuffer(String.valueOf(hour)).toString()).append(":")
-		.append(minute < 10?new StringBuffer("0").append(minute).toString():new StringBuffer(String.valueOf(minute)).toString()).append(":")
-		.append(sec < 10?new StringBuffer("0").append(sec).toString():new StringBuffer(String.valueOf(sec)).toString()).toString();
+		return new StringBuffer(hour < 10?new StringBuffer("0").append(hour).toString():String.valueOf(hour)).append(":")
+		.append(minute < 10?new StringBuffer("0").append(minute).toString():String.valueOf(minute)).append(":")
+		.append(sec < 10?new StringBuffer("0").append(sec).toString():String.valueOf(sec)).toString();
 	}
 	public boolean isUnlocked( int level ) {
 		// level must be 0 to 7 or the array access throws.
