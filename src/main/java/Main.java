@@ -43,7 +43,7 @@ public class Main  extends MIDlet {
 		}
     }
     //启动点
-    public void startApp() throws javax.microedition.midlet.MIDletStateChangeException {
+    public void startApp() throws MIDletStateChangeException {
     	// True only on the first call. Later calls follow pauseApp and reuse the same game and the
     	// last screen shown.
     	if( started ) {
@@ -74,7 +74,7 @@ public class Main  extends MIDlet {
 		paused = game.pauseGame();
     }
     //关闭
-	public void destroyApp(boolean unconditional) throws javax.microedition.midlet.MIDletStateChangeException {
+	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
     }
 	//本实例
 	public static Main getInstance() {
